@@ -1,0 +1,13 @@
+// Stand-in for the ad SDK, which is not served here: no ad network, so ads load at once and only log what they would show.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+}

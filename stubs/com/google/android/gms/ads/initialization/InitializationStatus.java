@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK, which is not served here: no ad network, so ads load at once and only log what they would show.
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Play review API, which is not served here: the review flow completes at once, successfully.
+package com.google.android.play.core.review;
+
+public class ReviewInfo {
+}
