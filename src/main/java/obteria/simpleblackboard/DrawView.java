@@ -49,9 +49,7 @@ public class DrawView extends View {
         boardColor = Color.BLACK;
         paintColor = Color.WHITE;
 
-        // The resource value is used as a pixel width without dp conversion, unlike in
-        // setBrushSize.
-        brushSize = getResources().getInteger(R.integer.xsmall_size);
+        brushSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getInteger(R.integer.xsmall_size), getResources().getDisplayMetrics());
 
         drawPath = new Path();
         drawPaint = new Paint();

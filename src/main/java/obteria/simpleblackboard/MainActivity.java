@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -64,7 +65,6 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1113,6 +1113,7 @@ public class MainActivity extends AppCompatActivity
 			BitmapFactory.Options sizeOnlyOptions = new BitmapFactory.Options();
 			sizeOnlyOptions.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(imageStream, null, sizeOnlyOptions);
+			imageStream.close();
 			
 			imageStream = getContentResolver().openInputStream(selectedImageUri);
 			
@@ -1121,6 +1122,7 @@ public class MainActivity extends AppCompatActivity
 			loadOptions.inSampleSize = calculateInSampleSize(sizeOnlyOptions);
 			
 			background = BitmapFactory.decodeStream(imageStream, null, loadOptions);
+			imageStream.close();
 			
 			if(background!= null) {
 				drawView.loadDrawing(background);
@@ -1128,7 +1130,7 @@ public class MainActivity extends AppCompatActivity
 				background.recycle();
 			}
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -1177,6 +1179,8 @@ public class MainActivity extends AppCompatActivity
 					resolver.update(imageUri, contentValues, null, null);
 				} catch (IOException e) {
 					e.printStackTrace();
+					resolver.delete(imageUri, null, null);
+					Toast.makeText(this, "The drawing could not be saved.", Toast.LENGTH_LONG).show();
 				}
 			}
 
