@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity
 		
 		askRating();
 		
-		SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		mIsPremium = sharedPref.getBoolean("isPremium", false);
 		
 		loadAd();
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity
 					isBlackboard = true;
 					initializeInterface();
 					
-					SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, 0);
+					SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor prefEdit = sharedPref.edit();
 					prefEdit.putBoolean("IS_BLACKBOARD", isBlackboard);
 					prefEdit.commit();
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity
 					isBlackboard = false;
 					initializeInterface();
 					
-					SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, 0);
+					SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor prefEdit = sharedPref.edit();
 					prefEdit.putBoolean("IS_BLACKBOARD", isBlackboard);
 					prefEdit.commit();
@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity
 						    imgView.setBackgroundColor(Color.parseColor(color));
 						    imgView.setTag(color);
 						    
-						    SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, 0);
+						    SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 							SharedPreferences.Editor prefEdit = sharedPref.edit();
 							prefEdit.putString("BOARD_COLOR" + index, color);
 							prefEdit.commit();
@@ -1395,7 +1395,7 @@ public class MainActivity extends AppCompatActivity
 	public void setIsPremium(boolean isPremium) {
 		mIsPremium = isPremium;
 		
-		SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = sharedPref.edit();
 		prefEdit.putBoolean("isPremium", mIsPremium);
 		prefEdit.commit();
@@ -1409,7 +1409,7 @@ public class MainActivity extends AppCompatActivity
 	}
 	
 	public void askRating() {
-		SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences sharedPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		boolean hasAskedRating = sharedPref.getBoolean("hasAskedRating", false);
 		
 		if (!hasAskedRating) {
