@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity
 			
 			if(isBlackboard) {
 				viewBackgroundColor = Color.BLACK;
-				boardColor = -16777216;
+				boardColor = Color.BLACK;
 				selectionColor = -10461088;
 				xxsmallBrushBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.xxsmall_blackboard, null));
 				xsmallBrushBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.xsmall_blackboard, null));
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity
 				drawView.setColor("#ffffffff");
 			} else {
 				viewBackgroundColor = -2894893;
-				boardColor = -1;
+				boardColor = Color.WHITE;
 				selectionColor = -6250336;
 				xxsmallBrushBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.xxsmall_whiteboard, null));
 				xsmallBrushBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.xsmall_whiteboard, null));
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity
 		    	currPaint.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.paint_whiteboard, null));
 		    
 		    String color;
-		    if(boardColor == -16777216)
+		    if(boardColor == Color.BLACK)
 		    	color = "#ff000000";
 		    else
 		    	color = "#ffffffff";
