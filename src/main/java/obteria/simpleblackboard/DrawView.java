@@ -326,16 +326,16 @@ public class DrawView extends View {
         Bitmap resizeBitmap = Bitmap.createScaledBitmap(drawBitmap, newW, newH, true);
 
         //bitmap at the target size, leaving the remaining regions empty
-        Bitmap BitmapWithbackground = Bitmap.createBitmap(tarW, tarH, Bitmap.Config.ARGB_8888);
+        Bitmap bitmapWithBackground = Bitmap.createBitmap(tarW, tarH, Bitmap.Config.ARGB_8888);
 
         //draw onto that background, centered
-        Canvas canvasWithBackground = new Canvas(BitmapWithbackground);
+        Canvas canvasWithBackground = new Canvas(bitmapWithBackground);
         // This fills the view's drawing canvas, not the returned bitmap, whose margins stay
         // transparent.
         drawCanvas.drawColor(boardColor);
         canvasWithBackground.drawBitmap(resizeBitmap, (tarW - newW) / 2f, (tarH - newH) / 2f, canvasPaint);
 
-        return BitmapWithbackground;
+        return bitmapWithBackground;
     }
 
     public void prepareSaveDrawing() {

@@ -262,10 +262,10 @@ public class MainActivity extends AppCompatActivity
 	 * @return Whether or not has access to read storage.
 	 */
 	public boolean hasStorageReadPermission() {
-		int private_state = ContextCompat.checkSelfPermission(	MainActivity.this,
+		int permissionState = ContextCompat.checkSelfPermission(	MainActivity.this,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 
-		return private_state == PackageManager.PERMISSION_GRANTED;
+		return permissionState == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	/**
@@ -274,10 +274,10 @@ public class MainActivity extends AppCompatActivity
 	 * @return Whether or not has access to write storage.
 	 */
 	public boolean hasStorageWritePermission() {
-		int private_state = ContextCompat.checkSelfPermission(	MainActivity.this,
+		int permissionState = ContextCompat.checkSelfPermission(	MainActivity.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		
-		return (private_state == PackageManager.PERMISSION_GRANTED);
+		return (permissionState == PackageManager.PERMISSION_GRANTED);
 	}
 
 	/**
