@@ -831,12 +831,11 @@ public class MainActivity extends AppCompatActivity
 				}
 			});
 
-			final Dialog moreDialog = dlg;
 			loadPicButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if(mIsPremium) {
-						moreDialog.dismiss();
+						dlg.dismiss();
 						
 						if (hasStorageReadPermission())
 							selectPhoto();
@@ -851,7 +850,7 @@ public class MainActivity extends AppCompatActivity
 			removeAdsButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					moreDialog.dismiss();
+					dlg.dismiss();
 					
 					doPurchase(SKU_PREMIUM);
 				}
@@ -860,7 +859,7 @@ public class MainActivity extends AppCompatActivity
 			rateButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					moreDialog.dismiss();
+					dlg.dismiss();
 					Uri uri = Uri.parse("https://play.google.com/store/apps/details?id="
 							+ getApplicationContext().getPackageName());
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -876,7 +875,7 @@ public class MainActivity extends AppCompatActivity
 			helpButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					moreDialog.dismiss();
+					dlg.dismiss();
 					AlertDialog.Builder aboutDialog = new AlertDialog.Builder(MainActivity.this);
 				    aboutDialog.setTitle("Help");
 				    aboutDialog.setMessage("This app allows you to draw on a simple blackboard (or whiteboard)." +
@@ -901,7 +900,7 @@ public class MainActivity extends AppCompatActivity
 			policyButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					moreDialog.dismiss();
+					dlg.dismiss();
 					Uri uri = Uri.parse("http://policy.example/PolicyFiles/policy_simple_blackboard.html");
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					
@@ -916,11 +915,11 @@ public class MainActivity extends AppCompatActivity
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					moreDialog.cancel();
+					dlg.cancel();
 				}
 			});
 			
-			moreDialog.show();
+			dlg.show();
 			
 		}
 	}
@@ -1064,7 +1063,7 @@ public class MainActivity extends AppCompatActivity
 	    	imgView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.paint_pressed_whiteboard, null));
 	    }
 	    
-	    currPaint = (ImageButton)view;
+	    currPaint = imgView;
 	    eraseMode = false;
 	    drawView.setBrushSize(lastPaintBrushSize);
 	    setBrushSizeView(lastPaintBrushSize);
